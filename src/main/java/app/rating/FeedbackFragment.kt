@@ -78,15 +78,15 @@ class FeedbackFragment(private val listener: RateBottomSheet.ResultListener ) : 
             hint = "Enter text here"
 
             val shapeAppearanceModel =
-                ShapeAppearanceModel().v().q(0, 10F).build()
+                ShapeAppearanceModel().toBuilder().setAllCorners(0, 10F).build()
 
             val shapeDrawable = MaterialShapeDrawable(shapeAppearanceModel).apply {
-                Y(
-                    ContextCompat.d(requireContext(), R.color.blue_btn)
+                setFillColor(
+                    ContextCompat.getColorStateList(requireContext(), R.color.blue_btn)
                 )
             }
             this.setHintTextColor(ContextCompat.getColor(requireContext(), R.color.text_color))
-            shapeDrawable.c0(4F, ContextCompat.getColor(requireContext(), R.color.text_color))
+            shapeDrawable.setStroke(4F, ContextCompat.getColor(requireContext(), R.color.text_color))
 
 
             // Assigning a background replaces the EditText's default background with this shape.

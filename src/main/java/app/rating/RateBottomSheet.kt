@@ -13,7 +13,7 @@ import android.widget.LinearLayout
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 import java.util.LinkedHashMap
 import dalnorix.vpn.proxy.R
-import util.StringDecoder
+import config.StringDecoder
 
 /**
  * Bottom sheet that shows a star rating step and, for low ratings, swaps in a feedback step inside
@@ -54,49 +54,49 @@ class RateBottomSheet : BottomSheetDialogFragment() {
                             }
                             try {
                                 // If no app can handle the chooser, the exception is swallowed and
-                                // I1() below still runs.
+                                // dismiss() below still runs.
                                 startActivity(Intent.createChooser(emailIntent, "Send mail..."))
                             } catch (ignored: ActivityNotFoundException) {
                             }
-                            I1()
+                            dismiss()
                         }
 
                         override fun onCancel() {
-                            I1()
+                            dismiss()
                         }
                     })
 
                     // Transition to FeedbackFragment
                     val transaction = childFragmentManager.beginTransaction()
-                    transaction.p(4099)
+                    transaction.setTransition(4099)
                     // Replaces the rating step in the container whose id is set in onCreateView;
                     // the two ids must match.
-                    transaction.m(10101010, feedbackFragment).f()
+                    transaction.replace(10101010, feedbackFragment).commit()
                 } else {
                     try {
                         val url = "https://play.google.com/store/apps/details?id=com.example.app"
-                        // Any failure to open the page is ignored so that I1() still runs.
+                        // Any failure to open the page is ignored so that dismiss() still runs.
                         startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
                     } catch (ignored: Exception) {
                     }
-                    I1()
+                    dismiss()
                 }
             }
 
             override fun onCancel() {
-                I1()
+                dismiss()
             }
         })
 
         // Put RatingFragment into the container
         val transaction = childFragmentManager.beginTransaction()
         // onViewCreated runs after onCreateView, so the container with this id already exists.
-        transaction.m(10101010, ratingFragment).f()
+        transaction.replace(10101010, ratingFragment).commit()
     }
     override fun onCreateView(
         inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?
     ): View {
-        S1(false)
+        isCancelable = false
         val root = LinearLayout(context)
         root.id = 10101010 // Container for fragments
 

@@ -84,13 +84,13 @@ class RatingFragment(private val listener: RateBottomSheet.ResultListener) : Fra
             stepSize = 1f
             // Tint the star layers
             val ldr = progressDrawable as LayerDrawable
-            DrawableCompat.n(
+            DrawableCompat.setTint(
                 ldr.getDrawable(0), ContextCompat.getColor(requireContext(), R.color.clicked_btn)
             )
-            DrawableCompat.n(
+            DrawableCompat.setTint(
                 ldr.getDrawable(1), ContextCompat.getColor(requireContext(), R.color.blue)
             )
-            DrawableCompat.n(
+            DrawableCompat.setTint(
                 ldr.getDrawable(2), ContextCompat.getColor(requireContext(), R.color.blue)
             )
 

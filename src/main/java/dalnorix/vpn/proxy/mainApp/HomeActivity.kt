@@ -33,7 +33,7 @@ import androidx.activity.result.contract.ActivityResultContracts
 import androidx.cardview.widget.CardView
 import androidx.core.content.ContextCompat
 import androidx.drawerlayout.widget.DrawerLayout
-import androidx.lifecycle.v_2
+import androidx.lifecycle.MutableLiveData
 
 import ads.AdCallback
 import ads.AdManager
@@ -161,9 +161,9 @@ class HomeActivity : BaseActivity(), r_2.e_2, r_2.d_2 {
     private var subscriptionId = ""
     private var searchText = ""
     private val serversCache = ArrayList<ServersCache>()
-    val permissionLive by lazy { v_2<Boolean>() }
-    val serverCountLive by lazy { v_2<Int>() }
-    private val testResultLive by lazy { v_2<String>() }
+    val permissionLive by lazy { MutableLiveData<Boolean>() }
+    val serverCountLive by lazy { MutableLiveData<Int>() }
+    private val testResultLive by lazy { MutableLiveData<String>() }
 
     /**
      * On consent the connect is treated as user-requested, so the interstitial can show once
@@ -237,16 +237,16 @@ class HomeActivity : BaseActivity(), r_2.e_2, r_2.d_2 {
 
             // This runs before updateState so that the trying flag set here is already seen there.
             when (intent?.getIntExtra("key", 0)) {
-                11 -> permissionLive.k(true)
+                11 -> permissionLive.setValue(true)
 
-                12 -> permissionLive.k(false)
+                12 -> permissionLive.setValue(false)
 
                 31 -> {
                     trying = true
-                    permissionLive.k(true)
+                    permissionLive.setValue(true)
                 }
 
-                32, 41 -> permissionLive.k(false)
+                32, 41 -> permissionLive.setValue(false)
 
                 // With content 0 the state stays Connecting and another server is prepared.
                 // Otherwise the state is promoted to Connected and the connected UI is shown with
@@ -488,7 +488,7 @@ class HomeActivity : BaseActivity(), r_2.e_2, r_2.d_2 {
         Log.d("vtest", "start listen broadccast")
         // The permission flag is cleared before registering, and only a status broadcast sets it
         // to true again.
-        permissionLive.k(false)
+        permissionLive.setValue(false)
         ContextCompat.registerReceiver(
             this,
             statusReceiver,
@@ -1040,22 +1040,22 @@ class HomeActivity : BaseActivity(), r_2.e_2, r_2.d_2 {
         drawerLayout = findViewById<DrawerLayout>(R.id.drawerLayout)
         statusCard = findViewById<CardView>(R.id.status)
         imageButton = findViewById<ImageView>(R.id.imageBtn)
-        balloon = Balloon.a_2(this).apply {
-            e(15)
-            u(Int.MIN_VALUE)
-            j(90)
-            t(18f)
-            l(15)
-            d(0.7f)
-            h(4f)
-            b(0.9f)
-            q(getString(R.string.trying))
-            r(R.color.blue_connected_btn)
-            s(true)
-            f(R.color.white)
-            g(BalloonAnimation.OVERSHOOT)
-            k(v0)
-        }.a()
+        balloon = Balloon.Builder(this).apply {
+            setArrowSize(15)
+            setWidth(Int.MIN_VALUE)
+            setHeight(90)
+            setTextSize(18f)
+            setPadding(15)
+            setArrowPosition(0.7f)
+            setCornerRadius(4f)
+            setAlpha(0.9f)
+            setText(getString(R.string.trying))
+            setTextColorResource(R.color.blue_connected_btn)
+            setTextIsHtml(true)
+            setBackgroundColorResource(R.color.white)
+            setBalloonAnimation(BalloonAnimation.OVERSHOOT)
+            setLifecycleOwner(this@HomeActivity)
+        }.build()
 
         serversCard?.setOnTouchListener { v, event ->
             onServersTouch(
@@ -1371,14 +1371,14 @@ class HomeActivity : BaseActivity(), r_2.e_2, r_2.d_2 {
         serverKeys = MmkvManager.decodeServerList()
         Log.d("vtest", "server list : ${serverKeys}")
         reloadServers()
-        serverCountLive.k(-1)
+        serverCountLive.setValue(-1)
 
     }
 
     fun restartV2Ray() {
         // Only stops when a broadcast last reported the service running. The 500 ms delay on the
         // main thread gives the stop time before starting again.
-        if (permissionLive.e() == true) {
+        if (permissionLive.getValue() == true) {
             stopV2Ray()
         }
         Observable.timer(500, TimeUnit.MILLISECONDS)
