@@ -11,9 +11,8 @@ import java.util.Locale
 open class BaseActivity : FragmentActivity() {
 
     override fun attachBaseContext(newBase: Context) {
-        val config = Configuration(newBase.resources.configuration)
-        config.setLocale(Locale(getLanguage(newBase)))
-        super.attachBaseContext(newBase.createConfigurationContext(config))
+        super.attachBaseContext(newBase)
+        applyOverrideConfiguration(Configuration().apply { setLocale(Locale(getLanguage(newBase))) })
     }
 
     private fun prefs(context: Context) = context.getSharedPreferences("settings", Context.MODE_PRIVATE)
