@@ -64,12 +64,12 @@ class HomeActivityTest {
         card.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0f, 0f, 0))
         val request = shadowOf(home).nextStartedActivityForResult
         val servers = Robolectric.buildActivity(ServersActivity::class.java, request.intent).setup().get()
-        servers.window.decorView.click("Netherlands 1")
+        servers.window.decorView.click("Netherlands 2")
         assertEquals(Activity.RESULT_OK, shadowOf(servers).resultCode)
 
         shadowOf(home).receiveResult(request.intent, Activity.RESULT_OK, null)
-        assertEquals("Netherlands 1", home.text(R.id.countryName))
-        assertEquals(listOf("Netherlands 1"), MmkvManager.decodeServerList().map { MmkvManager.decodeServerConfig(it)!!.remarks })
+        assertEquals("Netherlands 2", home.text(R.id.countryName))
+        assertEquals(listOf("Netherlands 2"), MmkvManager.decodeServerList().map { MmkvManager.decodeServerConfig(it)!!.remarks })
     }
 
     @Test
