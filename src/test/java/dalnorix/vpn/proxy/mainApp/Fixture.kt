@@ -3,7 +3,9 @@ package dalnorix.vpn.proxy.mainApp
 import android.app.Application
 import android.content.Intent
 import android.os.Looper
+import android.view.View
 import android.widget.TextView
+import app.rating.click
 import config.ConfigManager
 import dalnorix.vpn.proxy.R
 import de.blinkt.openvpn.core.OpenVPNService
@@ -13,6 +15,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowDialog
 
 val app: Application get() = RuntimeEnvironment.getApplication()
 
@@ -44,6 +47,14 @@ fun bindOpenVpn(): OpenVPNService {
     val service = Robolectric.buildService(OpenVPNService::class.java, intent).create().get()
     shadowOf(app).setComponentNameAndServiceForBindService(intent.component, service.onBind(intent))
     return service
+}
+
+/** Connected: the connect button asks, and "Disconnect" stops the connection after the wait. */
+fun HomeActivity.disconnect() {
+    findViewById<View>(R.id.status).performClick()
+    ShadowDialog.getLatestDialog().window!!.decorView.click("Disconnect")
+    idle(8)
+    waitFor { status == "Tap to connect" }
 }
 
 val HomeActivity.status get() = findViewById<TextView>(R.id.status_text).text.toString()

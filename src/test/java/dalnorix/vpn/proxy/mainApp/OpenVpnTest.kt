@@ -1,7 +1,6 @@
 package dalnorix.vpn.proxy.mainApp
 
 import android.view.View
-import app.rating.click
 import config.ConfigManager
 import dalnorix.vpn.proxy.R
 import de.blinkt.openvpn.LaunchVPN
@@ -15,7 +14,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
 class OpenVpnTest {
@@ -50,10 +48,7 @@ class OpenVpnTest {
         assertEquals("Connected", home.status)
         assertEquals(ResultActivity::class.java.name, home.nextStarted().component!!.className)
 
-        home.findViewById<View>(R.id.status).performClick()
-        ShadowDialog.getLatestDialog().window!!.decorView.click("Disconnect")
-        idle(8)
-        waitFor { home.status == "Tap to connect" }
+        home.disconnect()
     }
 
     @Test

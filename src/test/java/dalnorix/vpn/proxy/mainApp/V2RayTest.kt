@@ -4,7 +4,6 @@ import android.app.AlarmManager
 import android.os.Process
 import android.os.SystemClock
 import android.view.View
-import app.rating.click
 import config.ConfigManager
 import dalnorix.vpn.proxy.R
 import dalnorix.vpn.proxy.v2.service.V2RayVpnService
@@ -22,7 +21,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowProcess
 
 @RunWith(RobolectricTestRunner::class)
@@ -83,10 +81,7 @@ class V2RayTest {
     fun disconnectAsksWaitsAndStops() {
         val home = start().get()
         connect(home)
-        home.findViewById<View>(R.id.status).performClick()
-        ShadowDialog.getLatestDialog().window!!.decorView.click("Disconnect")
-        idle(8)
-        waitFor { home.status == "Tap to connect" }
+        home.disconnect()
     }
 
     @Test
