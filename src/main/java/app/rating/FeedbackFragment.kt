@@ -19,7 +19,7 @@ import java.util.LinkedHashMap
 import dalnorix.vpn.proxy.R
 
 // FeedbackFragment (extends Fragment)
-class FeedbackFragment(private val listener: RateBottomSheet.ResultListener ) : Fragment() {
+class FeedbackFragment(private val listener: RateBottomSheet.ResultListener? = null) : Fragment() {
     /**
      * Free-text step. Send reports rating 0 and the typed text. The host sends nothing for empty
      * text.
@@ -51,7 +51,7 @@ class FeedbackFragment(private val listener: RateBottomSheet.ResultListener ) : 
             text = context.getString(R.string.describe)
             setTextColor(ContextCompat.getColor(requireContext(), R.color.white))
             typeface = Typeface.DEFAULT_BOLD
-            textSize = dens.spToPx(8)
+            setTextSize(TypedValue.COMPLEX_UNIT_PX, dens.spToPx(8))
             gravity = Gravity.CENTER
             setPadding(dens.dpToPx(5), dens.dpToPx(5), dens.dpToPx(5), dens.dpToPx(5))
         }
@@ -59,7 +59,7 @@ class FeedbackFragment(private val listener: RateBottomSheet.ResultListener ) : 
         val body = TextView(context).apply {
             text = context.getString(R.string.describe_body)
             setTextColor(ContextCompat.getColor(requireContext(), R.color.white))
-            textSize = dens.spToPx(6)
+            setTextSize(TypedValue.COMPLEX_UNIT_PX, dens.spToPx(6))
             gravity = Gravity.CENTER
             setPadding(dens.dpToPx(5), dens.dpToPx(5), dens.dpToPx(5), dens.dpToPx(5))
         }
@@ -162,11 +162,11 @@ class FeedbackFragment(private val listener: RateBottomSheet.ResultListener ) : 
     }
     private fun onSendClick(editText: EditText, it: View) {
         // Rating 0 is passed because this step collects no stars; the host only uses the text.
-        listener.onResult(0, editText.text.toString())
+        listener?.onResult(0, editText.text.toString())
     }
 
     private fun onCancelClick(it: View){
-        listener.onCancel()
+        listener?.onCancel()
     }
 
     override fun onDestroyView() {

@@ -20,7 +20,7 @@ import java.util.LinkedHashMap
 import dalnorix.vpn.proxy.R
 
 // RatingFragment to handle star rating logic
-class RatingFragment(private val listener: RateBottomSheet.ResultListener) : Fragment() {
+class RatingFragment(private val listener: RateBottomSheet.ResultListener? = null) : Fragment() {
     /**
      * Reports the chosen whole-star count through onResult with null text, or reports cancel
      * through onCancel.
@@ -57,7 +57,7 @@ class RatingFragment(private val listener: RateBottomSheet.ResultListener) : Fra
             text = context.getString(R.string.rate_title)
             setTextColor(ContextCompat.getColor(requireContext(), R.color.white))
             typeface = Typeface.DEFAULT_BOLD
-            textSize = dens.spToPx(8)
+            setTextSize(TypedValue.COMPLEX_UNIT_PX, dens.spToPx(8))
             gravity = Gravity.CENTER
             setPadding(dens.dpToPx(5), dens.dpToPx(5), dens.dpToPx(5), dens.dpToPx(5))
         }
@@ -65,7 +65,7 @@ class RatingFragment(private val listener: RateBottomSheet.ResultListener) : Fra
         val text = TextView(context).apply {
             text = context.getString(R.string.rate_desc)
             setTextColor(ContextCompat.getColor(requireContext(), R.color.white))
-            textSize = dens.spToPx(6)
+            setTextSize(TypedValue.COMPLEX_UNIT_PX, dens.spToPx(6))
             gravity = Gravity.CENTER
             setPadding(dens.dpToPx(5), dens.dpToPx(5), dens.dpToPx(5), dens.dpToPx(5))
         }
@@ -170,12 +170,12 @@ class RatingFragment(private val listener: RateBottomSheet.ResultListener) : Fra
     }
     private fun onConfirmClick(rateCount: Int, it: View) {
         // Text is always null from this step because it has no text field.
-        listener.onResult(rateCount, null)
+        listener?.onResult(rateCount, null)
 
     }
 
     private fun onCancelClick(it: View){
-        listener.onCancel()
+        listener?.onCancel()
     }
 
 

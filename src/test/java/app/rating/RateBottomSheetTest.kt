@@ -29,7 +29,8 @@ fun View.click(text: String) = find<TextView> { it.text.toString() == text }!!.p
 
 @RunWith(RobolectricTestRunner::class)
 class RateBottomSheetTest {
-    private val activity = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
+    private val controller = Robolectric.buildActivity(FragmentActivity::class.java).setup()
+    private val activity = controller.get()
     private val sheet = RateBottomSheet().also {
         it.show(activity.supportFragmentManager, "")
         idle()
@@ -37,9 +38,9 @@ class RateBottomSheetTest {
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
-    private fun rate(stars: Float) {
-        sheet.requireView().find<RatingBar>()!!.rating = stars
-        sheet.requireView().click("Rate")
+    private fun rate(stars: Float, on: RateBottomSheet = sheet) {
+        on.requireView().find<RatingBar>()!!.rating = stars
+        on.requireView().click("Rate")
         idle()
     }
 
@@ -76,6 +77,13 @@ class RateBottomSheetTest {
         sheet.requireView().click("Cancel")
         idle()
         assertFalse(sheet.isAdded)
+    }
+
+    @Test
+    fun bothStepsOutliveTheActivityBeingRecreated() {
+        fun restored() = controller.recreate().get().supportFragmentManager.fragments.single() as RateBottomSheet
+        rate(3f, restored())
+        assertTrue(restored().childFragmentManager.findFragmentById(10101010) is RatingFragment)
     }
 
     @Test

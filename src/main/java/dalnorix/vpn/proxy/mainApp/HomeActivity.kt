@@ -524,6 +524,7 @@ class HomeActivity : BaseActivity(), r_2.e_2, r_2.d_2 {
         if (intent != null) {
 
             vpnPermissionLauncher.launch(intent)
+            return
 
         }
 
@@ -826,7 +827,7 @@ class HomeActivity : BaseActivity(), r_2.e_2, r_2.d_2 {
                         dpToPx(10)
                     )
                 )
-                .setOverlay(layoutTarget2)
+                .setOverlay(layoutTarget3)
                 .setOnTargetListener(object : OnTargetListener {
                     override fun onStarted() {}
                     override fun onEnded() {}
@@ -843,7 +844,7 @@ class HomeActivity : BaseActivity(), r_2.e_2, r_2.d_2 {
                 .setShape(
                     Circle((menuBtnView.height / 2).toFloat() + 50)
                 )
-                .setOverlay(layoutTarget2)
+                .setOverlay(layoutTarget)
                 .setOnTargetListener(object : OnTargetListener {
                     override fun onStarted() {}
                     override fun onEnded() {}
@@ -1072,11 +1073,11 @@ class HomeActivity : BaseActivity(), r_2.e_2, r_2.d_2 {
         connectButton = findViewById<FrameLayout>(R.id.connectBtn)
 
         // Half of 19% of the screen height is treated as dp. For example, 2000 px gives 190, and
-        // at density 2.0 that is 380 px. Anything under 150 falls back to 150 dp.
+        // at density 2.0 that is 380 px. Anything under 150 dp falls back to 150 dp.
         val q = dpToPx((getScreenHeight(this) * 0.19 / 2).toInt()).toInt()
         Log.i("mtest", "setting size : $q")
 
-        if (q >= 150) {
+        if (q >= dpToPx(150)) {
             imageButton.layoutParams?.height = q
             imageButton.layoutParams?.width = q
         } else {
@@ -1166,6 +1167,7 @@ class HomeActivity : BaseActivity(), r_2.e_2, r_2.d_2 {
         Log.d("vtest", "ondestroy called state : $state & changing : $changing & trying : $trying")
 
         shutdown()
+        cleanupService()
         super.onDestroy()
 
     }
@@ -1248,6 +1250,7 @@ class HomeActivity : BaseActivity(), r_2.e_2, r_2.d_2 {
             2 -> {
                 r_2.D(this)
                 r_2.C(this)
+                unbindService(serviceConnection)
             }
 
             else -> {}

@@ -1,6 +1,8 @@
 package dalnorix.vpn.proxy.mainApp
 
+import android.app.Activity
 import android.app.AlarmManager
+import android.content.Intent
 import android.os.Process
 import android.os.SystemClock
 import android.view.View
@@ -15,13 +17,16 @@ import java.util.Base64
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowProcess
+import org.robolectric.shadows.ShadowVpnService
 
 @RunWith(RobolectricTestRunner::class)
 class V2RayTest {
@@ -32,8 +37,12 @@ class V2RayTest {
 
     private fun HomeActivity.alarm() = shadowOf(getSystemService(AlarmManager::class.java)).peekNextScheduledAlarm()
 
-    /** Netherlands 2, a vless link, pointed at this test's listener. */
-    private fun start() = loadConfig("Netherlands 2") { it.replace("10088", listener.localPort.toString()) }.let { startHome() }
+    /** Netherlands 2, a vless link, pointed at this test's listener; VPN consent given before. */
+    private fun start(): ActivityController<HomeActivity> {
+        ShadowVpnService.setPrepareResult(null)
+        loadConfig("Netherlands 2") { it.replace("10088", listener.localPort.toString()) }
+        return startHome()
+    }
 
     /** Android's part: creates the service that the app started. */
     private fun startService() {
@@ -63,6 +72,22 @@ class V2RayTest {
         assertEquals("Connected", home.status)
         assertTrue(home.alarm()!!.triggerAtMs > SystemClock.elapsedRealtime() + 59 * 60_000)
         assertEquals(ResultActivity::class.java.name, home.nextStarted().component!!.className)
+    }
+
+    @Test
+    fun withoutConsentTheServiceWaitsForIt() {
+        val home = start().get()
+        val consent = Intent("consent")
+        ShadowVpnService.setPrepareResult(consent)
+        home.findViewById<View>(R.id.status).performClick()
+        assertNull(shadowOf(app).peekNextStartedService())
+        val request = shadowOf(home).nextStartedActivityForResult
+        assertEquals(consent, request.intent)
+        ShadowVpnService.setPrepareResult(null)
+        shadowOf(home).receiveResult(request.intent, Activity.RESULT_OK, null)
+        waitFor { shadowOf(app).peekNextStartedService() != null }
+        startService()
+        assertNull(shadowOf(app).peekNextStartedService())
     }
 
     @Test
