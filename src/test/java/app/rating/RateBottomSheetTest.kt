@@ -81,9 +81,9 @@ class RateBottomSheetTest {
 
     @Test
     fun bothStepsOutliveTheActivityBeingRecreated() {
-        fun restored() = controller.recreate().get().supportFragmentManager.fragments.single() as RateBottomSheet
-        rate(3f, restored())
-        assertTrue(restored().childFragmentManager.findFragmentById(10101010) is RatingFragment)
+        fun recreated() = controller.recreate().get().supportFragmentManager.fragments.single() as RateBottomSheet
+        rate(3f, recreated())
+        assertTrue(recreated().childFragmentManager.findFragmentById(10101010) is RatingFragment)
     }
 
     @Test
