@@ -8,13 +8,14 @@ import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
 import de.blinkt.openvpn.core.OpenVPNService
+import de.blinkt.openvpn.core.ProfileManager
 
 class LaunchVPN : Activity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         val uuid = intent.getStringExtra(EXTRA_KEY)
-        if (r8.f_2.g(this).j(uuid) != null) {
+        if (ProfileManager.get(this, uuid) != null) {
             startService(Intent(this, OpenVPNService::class.java).putExtra(EXTRA_KEY, uuid))
         }
         finish()

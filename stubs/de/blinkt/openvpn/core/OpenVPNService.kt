@@ -18,13 +18,13 @@ class OpenVPNService : VpnService() {
     @Volatile
     private var socket: Socket? = null
 
-    private val binder = object : d_2.a_2() {
-        override fun p5(replaceConnection: Boolean): Boolean {
+    private val binder = object : IOpenVPNServiceInternal.Stub() {
+        override fun stopVPN(replaceConnection: Boolean): Boolean {
             stopVpn()
             return true
         }
 
-        override fun h0(pause: Boolean) = stopVpn()
+        override fun userPause(shouldBePaused: Boolean) = stopVpn()
     }
 
     override fun onBind(intent: Intent?): IBinder? =
@@ -32,14 +32,14 @@ class OpenVPNService : VpnService() {
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         if (intent?.action == DISCONNECT) stopVpn()
-        val profile = r8.f_2.g(this).j(intent?.getStringExtra(LaunchVPN.EXTRA_KEY)) ?: return START_NOT_STICKY
+        val profile = ProfileManager.get(this, intent?.getStringExtra(LaunchVPN.EXTRA_KEY)) ?: return START_NOT_STICKY
         U = false
         thread {
             try {
                 val connection = Socket().apply { connect(InetSocketAddress(profile.host, profile.port), 5000) }
                 socket = connection
                 // A stop asked for while connecting wins.
-                if (U) stopVpn() else r_2.update("CONNECTED")
+                if (U) stopVpn() else VpnStatus.update("CONNECTED")
             } catch (_: Exception) {
             }
         }
@@ -50,7 +50,7 @@ class OpenVPNService : VpnService() {
         val connection = socket ?: return
         socket = null
         connection.close()
-        r_2.update("NOPROCESS")
+        VpnStatus.update("NOPROCESS")
     }
 
     companion object {

@@ -63,11 +63,14 @@ import config.ConfigManager
 import config.StringDecoder
 
 import de.blinkt.openvpn.LaunchVPN
+import de.blinkt.openvpn.VpnProfile
+import de.blinkt.openvpn.core.ConfigParser
+import de.blinkt.openvpn.core.ConnectionStatus
+import de.blinkt.openvpn.core.IOpenVPNServiceInternal
+import de.blinkt.openvpn.core.LogItem
 import de.blinkt.openvpn.core.OpenVPNService
-import de.blinkt.openvpn.core.b_2
-import de.blinkt.openvpn.core.d_2
-import de.blinkt.openvpn.core.h_2
-import de.blinkt.openvpn.core.r_2
+import de.blinkt.openvpn.core.ProfileManager
+import de.blinkt.openvpn.core.VpnStatus
 
 import dialogs.AppDialog
 import app.rating.RateBottomSheet
@@ -92,7 +95,7 @@ import dalnorix.vpn.proxy.v2.util.Utils
 import rx.Observable
 import rx.android.schedulers.AndroidSchedulers
 
-class HomeActivity : BaseActivity(), r_2.e_2, r_2.d_2 {
+class HomeActivity : BaseActivity(), VpnStatus.StateListener, VpnStatus.LogListener {
 
     /**
      * Connecting and Connected are the only stoppable states. upment uses canStop() to choose
@@ -114,7 +117,7 @@ class HomeActivity : BaseActivity(), r_2.e_2, r_2.d_2 {
 
     private var alarm: Alarm? = null
 
-    var vpnService: d_2? = null
+    var vpnService: IOpenVPNServiceInternal? = null
     var statusImage: ImageView? = null
     var progressIndicator: CircularProgressIndicator? = null
     var statusText: TextView? = null
@@ -140,9 +143,9 @@ class HomeActivity : BaseActivity(), r_2.e_2, r_2.d_2 {
     private var personalAdCard: CardView? = null
     private var statusCard: CardView? = null
     private var dialog: AppDialog? = null
-    private var configParser: b_2? = null
-    private var profile: p8.a_2? = null
-    private var profileManager: r8.f_2? = null
+    private var configParser: ConfigParser? = null
+    private var profile: VpnProfile? = null
+    private var profileManager: ProfileManager? = null
     private var vpnMode: Int? = null
     private var connectTimer: CountDownTimer? = null
     private var showTimer: CountDownTimer? = null
@@ -198,7 +201,7 @@ class HomeActivity : BaseActivity(), r_2.e_2, r_2.d_2 {
         override fun onServiceConnected(className: ComponentName, service: IBinder) {
             // Wraps the raw binder. It goes back to null on disconnect, and stopVpnService checks
             // for null before calling it.
-            vpnService = d_2.a_2.H(service)
+            vpnService = IOpenVPNServiceInternal.Stub.asInterface(service)
         }
 
         override fun onServiceDisconnected(arg0: ComponentName) {
@@ -460,7 +463,7 @@ class HomeActivity : BaseActivity(), r_2.e_2, r_2.d_2 {
      * OpenVPN state names: only CONNECTED and NOPROCESS are final. Every other name is shown as
      * Connecting.
      */
-    override fun D0(detailedState: String?, i1: String?, i2: Int, prog: r8.b_2?) {
+    override fun updateState(detailedState: String?, logMessage: String?, localizedResId: Int, level: ConnectionStatus?) {
 
         Log.i("mtest", "ovepn status : $detailedState")
         updateState(
@@ -473,13 +476,13 @@ class HomeActivity : BaseActivity(), r_2.e_2, r_2.d_2 {
 
     }
 
-    override fun M0(status: String?) {
+    override fun setConnectedVPN(uuid: String?) {
 
-        Log.i("mtest", "ovepn connected : $status")
+        Log.i("mtest", "ovepn connected : $uuid")
 
     }
 
-    override fun r(msg: h_2?) {
+    override fun newLog(logItem: LogItem?) {
 
     }
 
@@ -711,8 +714,8 @@ class HomeActivity : BaseActivity(), r_2.e_2, r_2.d_2 {
         Log.d("vtest", "detsroy called changelnag = $changelogPending")
 
         unregisterStatusReceiver()
-        r_2.D(this)
-        r_2.C(this)
+        VpnStatus.removeStateListener(this)
+        VpnStatus.removeLogListener(this)
 
         if (state == ConnectionState.Stopped) {
             configManager?.setConnected(false)
@@ -1231,10 +1234,10 @@ class HomeActivity : BaseActivity(), r_2.e_2, r_2.d_2 {
                 // Exceptions while registering the OpenVPN listeners or binding the service are
                 // ignored. vpnService then stays null until a bind succeeds.
                 try {
-                    r_2.c(this)
-                    r_2.b(this)
+                    VpnStatus.addStateListener(this)
+                    VpnStatus.addLogListener(this)
                     val svc = Intent(this, OpenVPNService::class.java).apply {
-                        action = "de.blinkt.openvpn.START_SERVICE"
+                        action = OpenVPNService.START_SERVICE
                     }
                     bindService(svc, serviceConnection, Context.BIND_AUTO_CREATE)
                 } catch (_: Exception) {
@@ -1248,8 +1251,8 @@ class HomeActivity : BaseActivity(), r_2.e_2, r_2.d_2 {
         when (vpnMode) {
             1 -> unregisterStatusReceiver()
             2 -> {
-                r_2.D(this)
-                r_2.C(this)
+                VpnStatus.removeStateListener(this)
+                VpnStatus.removeLogListener(this)
                 unbindService(serviceConnection)
             }
 
@@ -1401,24 +1404,24 @@ class HomeActivity : BaseActivity(), r_2.e_2, r_2.d_2 {
             if (profile != null) {
                 // The previous profile is removed before a new one is parsed from the selected
                 // config text.
-                profileManager?.k()?.clear()
-                profileManager?.q(this)
+                profileManager?.getProfiles()?.clear()
+                profileManager?.saveProfileList(this)
             }
-            configParser = b_2()
+            configParser = ConfigParser()
             val bytes = configManager?.getSelectedConfig()?.trimIndent()?.toByteArray(Charsets.UTF_8)
             val reader = BufferedReader(InputStreamReader(ByteArrayInputStream(bytes)))
-            configParser?.k(reader)
-            val parsed = configParser?.d()
+            configParser?.parseConfig(reader)
+            val parsed = configParser?.convertProfile()
             profile = parsed
-            parsed?.g0 = true
-            // A fresh random UUID makes each preparation a distinct profile. It is then read back
-            // by that UUID for launchOpenVpn.
-            parsed?.i = UUID.randomUUID().toString()
-            profileManager = r8.f_2.g(this)
-            profileManager?.a(profile)
-            profileManager?.q(this)
-            profileManager?.o(this, profile)
-            profile = profileManager?.j(profile?.i)
+            parsed?.mAllowedAppsVpnAreDisallowed = true
+            // A fresh random UUID as its name makes each preparation a distinct profile. It is then
+            // read back by that name for launchOpenVpn.
+            parsed?.mName = UUID.randomUUID().toString()
+            profileManager = ProfileManager.getInstance(this)
+            profileManager?.addProfile(profile)
+            profileManager?.saveProfileList(this)
+            profileManager?.saveProfile(this, profile)
+            profile = profileManager?.getProfileByName(profile?.mName)
             if (oldMode != null) {
                 if (changing || trying) startVpn()
             }
@@ -1454,8 +1457,8 @@ class HomeActivity : BaseActivity(), r_2.e_2, r_2.d_2 {
         Log.i("mtest", "rtying to connect to OPENVPN")
         val intent = Intent(applicationContext, LaunchVPN::class.java)
         // LaunchVPN looks up the profile by this UUID. A null profile sends the string "null".
-        intent.putExtra("de.blinkt.openvpn.shortcutProfileUUID", profile?.t().toString())
-        intent.action = "android.intent.action.MAIN"
+        intent.putExtra(LaunchVPN.EXTRA_KEY, profile?.getUUID().toString())
+        intent.action = Intent.ACTION_MAIN
         startActivity(intent)
     }
 
@@ -1505,11 +1508,11 @@ class HomeActivity : BaseActivity(), r_2.e_2, r_2.d_2 {
         // This static flag is set before the service is told to stop. A RemoteException from a
         // dead service is ignored.
         OpenVPNService.U = true
-        r8.f_2.s(this)
+        ProfileManager.setConntectedVpnProfileDisconnected(this)
         if (vpnService != null) {
             try {
-                vpnService!!.p5(true)
-                vpnService!!.h0(false)
+                vpnService!!.stopVPN(true)
+                vpnService!!.userPause(false)
                 Log.i("mtest", "dc from open 2 ")
             } catch (_: RemoteException) {
             }

@@ -1,16 +1,17 @@
 /*
- * Stand-in for the OpenVPN engine (not served): the config parser, under the caller's names. It
- * reads the first "remote host [port]" line; comments and other options are passed over.
+ * Stand-in for the OpenVPN engine (not served): the config parser. It reads the first
+ * "remote host [port]" line; comments and other options are passed over.
  */
 package de.blinkt.openvpn.core
 
+import de.blinkt.openvpn.VpnProfile
 import java.io.Reader
 
-class b_2 {
+class ConfigParser {
     private var host: String? = null
     private var port = 1194
 
-    fun k(reader: Reader) {
+    fun parseConfig(reader: Reader) {
         reader.forEachLine { line ->
             val words = line.substringBefore('#').substringBefore(';').trim().split(Regex("\\s+"))
             if (words[0] == "remote" && words.size > 1 && host == null) {
@@ -20,7 +21,7 @@ class b_2 {
         }
     }
 
-    fun d() = p8.a_2().also { profile ->
+    fun convertProfile() = VpnProfile().also { profile ->
         host?.let { profile.host = it }
         profile.port = port
     }
