@@ -98,7 +98,7 @@ import rx.android.schedulers.AndroidSchedulers
 class HomeActivity : BaseActivity(), VpnStatus.StateListener, VpnStatus.LogListener {
 
     /**
-     * Connecting and Connected are the only stoppable states. upment uses canStop() to choose
+     * Connecting and Connected are the only stoppable states. toggleVpn uses canStop() to choose
      * between stopping and starting V2Ray.
      */
     enum class ConnectionState(private val stoppable: Boolean = false) {
@@ -151,14 +151,14 @@ class HomeActivity : BaseActivity(), VpnStatus.StateListener, VpnStatus.LogListe
     private var showTimer: CountDownTimer? = null
     var serviceMsgSent = false
     private var awaitingServers = false
-    var changelogPending = false
+    var languageChangePending = false
     private var reconnectPending = false
 
     /**
      * All three delegates return the default MMKV store, so their keys share one namespace.
      */
-    private val vpnPermissionLive by lazy { MMKV.defaultMMKV() }
-    private val vpnServerRepo by lazy { MMKV.defaultMMKV() }
+    private val mainStorage by lazy { MMKV.defaultMMKV() }
+    private val serverStorage by lazy { MMKV.defaultMMKV() }
     private val settingsStorage by lazy { MMKV.defaultMMKV() }
     private var serverKeys = MmkvManager.decodeServerList()
     private var subscriptionId = ""
@@ -170,7 +170,7 @@ class HomeActivity : BaseActivity(), VpnStatus.StateListener, VpnStatus.LogListe
 
     /**
      * On consent the connect is treated as user-requested, so the interstitial can show once
-     * connected. On refusal, upment(true) forces whichever engine is active to stop.
+     * connected. On refusal, toggleVpn(true) forces whichever engine is active to stop.
      */
     private val vpnPermissionLauncher =
         registerForActivityResult(ActivityResultContracts.StartActivityForResult()) {
@@ -180,7 +180,7 @@ class HomeActivity : BaseActivity(), VpnStatus.StateListener, VpnStatus.LogListe
                 runConnectingUi()
                 restartV2Ray()
             } else {
-                upment(true)
+                toggleVpn(true)
             }
         }
 
@@ -367,12 +367,12 @@ class HomeActivity : BaseActivity(), VpnStatus.StateListener, VpnStatus.LogListe
             val mode = vpnMode
 
             // A non-stoppable state (Idle, Stopping, Stopped) reached while still trying in V2Ray
-            // mode is a failed attempt. upment() then starts V2Ray again, because canStop() is
+            // mode is a failed attempt. toggleVpn() then starts V2Ray again, because canStop() is
             // false.
             if (!b.canStop() && trying && mode != null && mode == 1) {
 
                 trying = false
-                upment()
+                toggleVpn()
 
             } else if (!changing && b == ConnectionState.Stopped && !trying) {
 
@@ -426,7 +426,7 @@ class HomeActivity : BaseActivity(), VpnStatus.StateListener, VpnStatus.LogListe
         val k = MmkvManager.encodeServerConfig("", z)
 
         // The decoded JSON is also stored raw under the same key, next to the parsed ServerConfig.
-        vpnServerRepo?.encode(k, e)
+        serverStorage?.encode(k, e)
         serverKeys.add(k)
         serversCache.add(ServersCache(k, z))
         reloadServerList()
@@ -533,7 +533,7 @@ class HomeActivity : BaseActivity(), VpnStatus.StateListener, VpnStatus.LogListe
 
         Log.d("vtest", "start v2")
 
-        val selectedServer = vpnPermissionLive?.decodeString("SELECTED_SERVER")
+        val selectedServer = mainStorage?.decodeString("SELECTED_SERVER")
 
         // Nothing starts without a stored SELECTED_SERVER. A missing or empty value returns
         // quietly.
@@ -629,7 +629,7 @@ class HomeActivity : BaseActivity(), VpnStatus.StateListener, VpnStatus.LogListe
 
                             // Set before finishAffinity, so shutdown in onDestroy returns before
                             // killing the process and SplashActivity can start.
-                            activity.changelogPending = true
+                            activity.languageChangePending = true
                             activity.setLanguage(activity, k)
                             activity.startActivity(Intent(activity, SplashActivity::class.java))
                             activity.finishAffinity()
@@ -711,7 +711,7 @@ class HomeActivity : BaseActivity(), VpnStatus.StateListener, VpnStatus.LogListe
      * and the process is killed unless a language restart is pending.
      */
     private fun shutdown() {
-        Log.d("vtest", "detsroy called changelnag = $changelogPending")
+        Log.d("vtest", "detsroy called changelnag = $languageChangePending")
 
         unregisterStatusReceiver()
         VpnStatus.removeStateListener(this)
@@ -729,11 +729,11 @@ class HomeActivity : BaseActivity(), VpnStatus.StateListener, VpnStatus.LogListe
         changing = false
 
         val mode = vpnMode
-        // Unlike upment, a null mode here stops V2Ray rather than OpenVPN.
+        // Unlike toggleVpn, a null mode here stops V2Ray rather than OpenVPN.
         if (mode == null || mode != 2) stopV2Ray()
         else stopVpnService()
 
-        if (changelogPending) return
+        if (languageChangePending) return
         Log.d("vtest", "kill pid")
         android.os.Process.killProcess(android.os.Process.myPid())
         finishAndRemoveTask()
@@ -917,7 +917,7 @@ class HomeActivity : BaseActivity(), VpnStatus.StateListener, VpnStatus.LogListe
      * except Stopped stops, so Idle also stops. For V2Ray, only Connecting and Connected stop.
      * disconnect = true always stops.
      */
-    private fun upment(disconnect: Boolean? = false) {
+    private fun toggleVpn(disconnect: Boolean? = false) {
         val mode = vpnMode
         if (mode == null || mode != 1) {
             if (disconnect == true || state != ConnectionState.Stopped) stopVpnService()
@@ -1120,7 +1120,7 @@ class HomeActivity : BaseActivity(), VpnStatus.StateListener, VpnStatus.LogListe
                     Log.i("mtest", "lang selected : $k , $v")
                     if (k != getLanguage(this@HomeActivity)) {
 
-                        changelogPending = true
+                        languageChangePending = true
                         setLanguage(this@HomeActivity, k)
                         startActivity(
                             Intent(
@@ -1212,13 +1212,13 @@ class HomeActivity : BaseActivity(), VpnStatus.StateListener, VpnStatus.LogListe
     }
 
     /**
-     * On a mode change, the old engine is stopped first through upment(true), using the old
+     * On a mode change, the old engine is stopped first through toggleVpn(true), using the old
      * vpnMode. Then the old listeners are removed and the new ones registered. An unknown target
      * mode still stops the old engine but leaves vpnMode unchanged.
      */
     fun syncState() {
         val targetMode = configManager?.getVpnType()
-        if (vpnMode != targetMode) upment(true)
+        if (vpnMode != targetMode) toggleVpn(true)
 
         when (targetMode) {
             1 -> if (vpnMode != 1) {
@@ -1293,7 +1293,7 @@ class HomeActivity : BaseActivity(), VpnStatus.StateListener, VpnStatus.LogListe
         if (state == ConnectionState.Stopped || state == ConnectionState.Idle) {
             connectRequested = true
             runConnectingUi()
-            upment()
+            toggleVpn()
         } else if (state != ConnectionState.Connecting && state.canStop()) {
             val d = AppDialog(this, AppDialog.Type.DC)
             d.addButton(getString(R.string.dc_btn)) {
@@ -1323,8 +1323,8 @@ class HomeActivity : BaseActivity(), VpnStatus.StateListener, VpnStatus.LogListe
     }
 
     /**
-     * Calls upment() without forcing. The stop relies on the state still being stoppable when this
-     * runs.
+     * Calls toggleVpn() without forcing. The stop relies on the state still being stoppable when
+     * this runs.
      */
     private fun onDisconnectDelayed(activity: HomeActivity) {
 
@@ -1335,7 +1335,7 @@ class HomeActivity : BaseActivity(), VpnStatus.StateListener, VpnStatus.LogListe
             val callback = object : AdCallback {
                 override fun onAdClosed() {
 
-                    activity.upment()
+                    activity.toggleVpn()
 
                 }
             }
@@ -1343,7 +1343,7 @@ class HomeActivity : BaseActivity(), VpnStatus.StateListener, VpnStatus.LogListe
             activity.adManager?.setAdCallback(callback)
             activity.adManager?.getInterstitial()?.show(activity)
 
-        } else activity.upment()
+        } else activity.toggleVpn()
 
     }
 
@@ -1438,10 +1438,10 @@ class HomeActivity : BaseActivity(), VpnStatus.StateListener, VpnStatus.LogListe
             }
             if (oldMode != null) {
                 if (changing || trying) {
-                    // A changed or unknown mode goes through upment, and the same mode just
+                    // A changed or unknown mode goes through toggleVpn, and the same mode just
                     // restarts V2Ray.
                     if (newMode == null || oldMode != newMode) {
-                        upment()
+                        toggleVpn()
                     } else if (oldMode == newMode) {
                         restartV2Ray()
                     }
