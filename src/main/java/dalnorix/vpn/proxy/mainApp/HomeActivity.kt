@@ -229,14 +229,14 @@ class HomeActivity : BaseActivity(), VpnStatus.StateListener, VpnStatus.LogListe
             Log.d("vtest", "recieved new : ")
 
             // Map the service message code to a connection state
-            var temp = when (intent?.getIntExtra("key", 0)) {
+            var newState = when (intent?.getIntExtra("key", 0)) {
                 11, 31 -> ConnectionState.Connected
 
                 12, 41, 32 -> ConnectionState.Stopped
 
                 else -> ConnectionState.Connecting
             }
-            Log.d("vtest", "v2 status $temp == ${intent?.getIntExtra("key", 0)}")
+            Log.d("vtest", "v2 status $newState == ${intent?.getIntExtra("key", 0)}")
 
             // This runs before updateState so that the trying flag set here is already seen there.
             when (intent?.getIntExtra("key", 0)) {
@@ -259,12 +259,12 @@ class HomeActivity : BaseActivity(), VpnStatus.StateListener, VpnStatus.LogListe
                         trying = true
                         configManager?.changeServer { prepareProfile() }
                     } else {
-                        temp = ConnectionState.Connected
+                        newState = ConnectionState.Connected
                         showConnectedState(true)
                     }
                 }
             }
-            updateState(temp, null, false)
+            updateState(newState, null, false)
         }
     }
 
@@ -332,18 +332,18 @@ class HomeActivity : BaseActivity(), VpnStatus.StateListener, VpnStatus.LogListe
      * shown here. Message 6 is sent once, and the 61 branch of statusReceiver finishes the job.
      * serviceMsgSent is reset when the connected UI completes.
      */
-    private fun updateState(b: ConnectionState, i: String? = null, j: Boolean = false) {
+    private fun updateState(newState: ConnectionState, i: String? = null, j: Boolean = false) {
 
-        Log.i("mtest", "crrent state : $b , changing : $changing, trying : $trying")
+        Log.i("mtest", "crrent state : $newState , changing : $changing, trying : $trying")
 
-        state = b
-        stateListener?.invoke(b)
-        if (b == ConnectionState.Connected && !connectRequested && !changing) {
+        state = newState
+        stateListener?.invoke(newState)
+        if (newState == ConnectionState.Connected && !connectRequested && !changing) {
 
             resetTimeout()
             showConnectedState(false)
 
-        } else if (b == ConnectionState.Connected) {
+        } else if (newState == ConnectionState.Connected) {
 
             val mode = vpnMode
 
@@ -369,12 +369,12 @@ class HomeActivity : BaseActivity(), VpnStatus.StateListener, VpnStatus.LogListe
             // A non-stoppable state (Idle, Stopping, Stopped) reached while still trying in V2Ray
             // mode is a failed attempt. toggleVpn() then starts V2Ray again, because canStop() is
             // false.
-            if (!b.canStop() && trying && mode != null && mode == 1) {
+            if (!newState.canStop() && trying && mode != null && mode == 1) {
 
                 trying = false
                 toggleVpn()
 
-            } else if (!changing && b == ConnectionState.Stopped && !trying) {
+            } else if (!changing && newState == ConnectionState.Stopped && !trying) {
 
                 runDisconnectedUi()
                 configManager?.setConnected(false)
@@ -383,7 +383,7 @@ class HomeActivity : BaseActivity(), VpnStatus.StateListener, VpnStatus.LogListe
 
         }
 
-        Log.i("mtest", "changing : $changing -- state = $b")
+        Log.i("mtest", "changing : $changing -- state = $newState")
 
     }
 
@@ -414,21 +414,21 @@ class HomeActivity : BaseActivity(), VpnStatus.StateListener, VpnStatus.LogListe
 
     fun addServer(server: String) {
 
-        val z = ServerConfig.create(EConfigType.CUSTOM)
-        val e = Utils.decode(server.substringAfter("file://").substringBeforeLast("#"))
-        val q = server.substringAfter("#")
-        Log.d("vtest", "server: $e")
+        val config = ServerConfig.create(EConfigType.CUSTOM)
+        val json = Utils.decode(server.substringAfter("file://").substringBeforeLast("#"))
+        val remarks = server.substringAfter("#")
+        Log.d("vtest", "server: $json")
 
-        z.remarks = q
-        z.subscriptionId = subscriptionId
-        z.fullConfig = Gson().fromJson(e, V2rayConfig::class.java)
+        config.remarks = remarks
+        config.subscriptionId = subscriptionId
+        config.fullConfig = Gson().fromJson(json, V2rayConfig::class.java)
 
-        val k = MmkvManager.encodeServerConfig("", z)
+        val key = MmkvManager.encodeServerConfig("", config)
 
         // The decoded JSON is also stored raw under the same key, next to the parsed ServerConfig.
-        serverStorage?.encode(k, e)
-        serverKeys.add(k)
-        serversCache.add(ServersCache(k, z))
+        serverStorage?.encode(key, json)
+        serverKeys.add(key)
+        serversCache.add(ServersCache(key, config))
         reloadServerList()
 
     }
@@ -1524,18 +1524,18 @@ class HomeActivity : BaseActivity(), VpnStatus.StateListener, VpnStatus.LogListe
 
     }
 
-    fun showConnectedState(z: Boolean) {
-        Log.d("vtest", "set connected called load ad : $z")
-        // A fresh connection (z = true) resets the auto-disconnect alarm from dcAfter and finishes
+    fun showConnectedState(fresh: Boolean) {
+        Log.d("vtest", "set connected called load ad : $fresh")
+        // A fresh connection resets the auto-disconnect alarm from dcAfter and finishes
         // the UI after 5 s. Otherwise the timer runs 0 ms and finishes at once. A missing ad
-        // config throws at x!!.
-        val dcTime = if (z) 5 else 0
-        if (z) {
+        // config throws at dcAfter!!.
+        val dcTime = if (fresh) 5 else 0
+        if (fresh) {
 
-            val x = configManager?.getAdConfig()?.dcAfter
-            Log.d("vtest", "alaram is $x")
+            val dcAfter = configManager?.getAdConfig()?.dcAfter
+            Log.d("vtest", "alaram is $dcAfter")
             alarm?.cancelAlarm(this)
-            alarm?.setAlarm(this, x!!)
+            alarm?.setAlarm(this, dcAfter!!)
 
         }
         adManager?.loadInterstitial(1)
