@@ -10,6 +10,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManager
 import android.widget.LinearLayout
+import androidx.fragment.app.FragmentTransaction
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 import java.util.LinkedHashMap
 import dalnorix.vpn.proxy.R
@@ -20,8 +21,6 @@ import config.StringDecoder
  * the same container.
  */
 class RateBottomSheet : BottomSheetDialogFragment() {
-    companion object {}
-
     interface ResultListener {
         fun onResult(rating: Int, text: String?)
         fun onCancel()
@@ -32,8 +31,8 @@ class RateBottomSheet : BottomSheetDialogFragment() {
     }
     val viewCache: MutableMap<Int, View> = LinkedHashMap()
 
-    override fun onViewCreated(view: View, bld: Bundle?) {
-        super.onViewCreated(view, bld)
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
 
         // Create and show RatingFragment
         val ratingFragment = RatingFragment(object : ResultListener {
@@ -68,7 +67,7 @@ class RateBottomSheet : BottomSheetDialogFragment() {
 
                     // Transition to FeedbackFragment
                     val transaction = childFragmentManager.beginTransaction()
-                    transaction.setTransition(4099)
+                    transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE)
                     // Replaces the rating step in the container whose id is set in onCreateView;
                     // the two ids must match.
                     transaction.replace(10101010, feedbackFragment).commit()
