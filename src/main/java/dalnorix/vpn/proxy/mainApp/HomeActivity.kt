@@ -394,11 +394,9 @@ class HomeActivity : BaseActivity(), VpnStatus.StateListener, VpnStatus.LogListe
 
     fun showAdThenResult() {
 
-        val b = adManager
-
         // The interstitial is shown only for a connection the user asked for. Otherwise the result
         // screen opens directly.
-        if (b?.getInterstitial() != null && connectRequested) {
+        if (adManager?.getInterstitial() != null && connectRequested) {
 
             val callback = object : AdCallback {
                 override fun onAdClosed() {
@@ -1304,8 +1302,7 @@ class HomeActivity : BaseActivity(), VpnStatus.StateListener, VpnStatus.LogListe
                 // actual stop waits 8 s so the ad has time to load.
                 alarm?.cancelAlarm(this)
                 adManager?.loadInterstitial(2)
-                val na = imageButton
-                na.postDelayed(
+                imageButton.postDelayed(
                     { onDisconnectDelayed(this) },
                     8000
                 )
@@ -1328,9 +1325,7 @@ class HomeActivity : BaseActivity(), VpnStatus.StateListener, VpnStatus.LogListe
      */
     private fun onDisconnectDelayed(activity: HomeActivity) {
 
-        val b = activity.adManager
-
-        if (b?.getInterstitial() != null) {
+        if (activity.adManager?.getInterstitial() != null) {
 
             val callback = object : AdCallback {
                 override fun onAdClosed() {
@@ -1466,8 +1461,7 @@ class HomeActivity : BaseActivity(), VpnStatus.StateListener, VpnStatus.LogListe
 
         // Launched off the main thread, and trying is set at once so status updates count as part
         // of this attempt.
-        val temp = Thread { launchOpenVpn() }
-        temp.start()
+        Thread { launchOpenVpn() }.start()
         trying = true
 
         val timeout = nextTimeout().toLong()
