@@ -13,24 +13,24 @@ object MmkvManager {
     const val KEY_SELECTED_SERVER = "SELECTED_SERVER"
     private const val KEY_SERVERS = "SERVERS"
 
-    private val mainStorage get() = MMKV.mmkvWithID("MAIN")
-    private val serverStorage get() = MMKV.mmkvWithID("SERVER_CONFIG")
+    private val serverListStorage get() = MMKV.mmkvWithID("MAIN")
+    private val serverConfigStorage get() = MMKV.mmkvWithID("SERVER_CONFIG")
 
     fun decodeServerList(): MutableList<String> =
-        mainStorage.decodeString(KEY_SERVERS)?.let { Gson().fromJson(it, Array<String>::class.java).toMutableList() }
+        serverListStorage.decodeString(KEY_SERVERS)?.let { Gson().fromJson(it, Array<String>::class.java).toMutableList() }
             ?: mutableListOf()
 
     fun decodeServerConfig(guid: String): ServerConfig? =
-        serverStorage.decodeString(guid)?.let { Gson().fromJson(it, ServerConfig::class.java) }
+        serverConfigStorage.decodeString(guid)?.let { Gson().fromJson(it, ServerConfig::class.java) }
 
     /** Stores the config under guid, or a new key when guid is blank, and returns the key. */
     fun encodeServerConfig(guid: String, config: ServerConfig): String {
         val key = guid.ifBlank { UUID.randomUUID().toString() }
-        serverStorage.encode(key, Gson().toJson(config))
+        serverConfigStorage.encode(key, Gson().toJson(config))
         val list = decodeServerList()
         if (key !in list) {
             list.add(key)
-            mainStorage.encode(KEY_SERVERS, Gson().toJson(list))
+            serverListStorage.encode(KEY_SERVERS, Gson().toJson(list))
         }
         if (MMKV.defaultMMKV().decodeString(KEY_SELECTED_SERVER).isNullOrEmpty()) {
             MMKV.defaultMMKV().encode(KEY_SELECTED_SERVER, key)
@@ -39,8 +39,8 @@ object MmkvManager {
     }
 
     fun removeAllServer() {
-        mainStorage.clearAll()
-        serverStorage.clearAll()
+        serverListStorage.clearAll()
+        serverConfigStorage.clearAll()
         MMKV.defaultMMKV().removeValueForKey(KEY_SELECTED_SERVER)
     }
 }
